@@ -55,14 +55,14 @@ public class LaunchTest {
         ActivityController<FensaVioRushMobile> controller = launch(true).create();
         FensaVioRushMobile activity = controller.get();
         WebView web = activity.findViewById(8);
-        assertEquals("https://mobile.cardroom.example/", shadowOf(web).getLastLoadedUrl());
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("https://mobile.cardroom.example/", shadow.getLastLoadedUrl());
         controller.start().resume().visible();
 
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue((activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        ShadowWebView shadow = shadowOf(web);
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(shadow.getJavascriptInterface("flashbox") instanceof JavaScriptInterface);
         assertTrue(shadow.getWebViewClient() instanceof FBWebViewClient);
