@@ -2,12 +2,14 @@ package com.fensavio.rushmobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -36,7 +38,11 @@ public class FBWebViewClient extends WebViewClient {
     	  Intent i = new Intent(android.content.Intent.ACTION_VIEW);
     	  Uri u = Uri.parse(url);
     	  i.setData(u);
-    	  view.getContext().startActivity(i);
+    	  try {
+    	      view.getContext().startActivity(i);
+    	  } catch (ActivityNotFoundException e) {
+    	      Toast.makeText(view.getContext(), "No app can open this link.", Toast.LENGTH_SHORT).show();
+    	  }
     	  
     	  result = true;
       }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -15,8 +16,9 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Public methods here can be called from page script through the name "flashbox". Those calls do
- * not arrive on the UI thread, so UI work has to be posted through the handler.
+ * Public methods here marked @JavascriptInterface can be called from page script through the name
+ * "flashbox". Those calls do not arrive on the UI thread, so UI work has to be posted through the
+ * handler.
  */
 public class JavaScriptInterface {
 	private WebView webView;
@@ -27,6 +29,7 @@ public class JavaScriptInterface {
 		this.webView = webview;
 	}
 	
+	@JavascriptInterface
 	public String doSomething(final String value) {
 		// The log runs later on the handler's thread, while the string is returned to the script
 		// at once.
@@ -41,6 +44,7 @@ public class JavaScriptInterface {
 	/**
 	 * Returns the network type, CPU load average, and memory info
 	 */
+	@JavascriptInterface
 	public String getPhoneStatus() {
 		// Example result: "Network [WiFi] Load [0.12 0.10 0.05 1/234 567] MemInfo [Available
 		// Memory 123456789; Low Memory false; Threshold 67108864;]".

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, each through the activity that Robolectric starts from the launch intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,9 @@ public class JobsTest {
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(url, browser.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "chips:table"));
+        assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void launchShowsTheCardRoomFullscreenWithTheBridge() {
+    public void launchShowsTheCardRoomFullscreenWithTheBridge() throws Exception {
         ActivityController<FensaVioRushMobile> controller = launch(true).create();
         FensaVioRushMobile activity = controller.get();
         WebView web = activity.findViewById(8);
@@ -65,6 +66,12 @@ public class LaunchTest {
                 & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(shadow.getJavascriptInterface("flashbox") instanceof JavaScriptInterface);
+        // From target 17 on, page script reaches only the bridge's @JavascriptInterface methods.
+        assertTrue(activity.getApplicationInfo().targetSdkVersion >= 17);
+        assertTrue(JavaScriptInterface.class.getMethod("doSomething", String.class)
+                .isAnnotationPresent(JavascriptInterface.class));
+        assertTrue(JavaScriptInterface.class.getMethod("getPhoneStatus")
+                .isAnnotationPresent(JavascriptInterface.class));
         assertTrue(shadow.getWebViewClient() instanceof FBWebViewClient);
     }
 
