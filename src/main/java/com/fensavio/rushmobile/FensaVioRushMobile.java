@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +24,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Hosts one fullscreen WebView page and keeps the screen bright from onCreate until onDestroy.
@@ -75,7 +76,7 @@ public class FensaVioRushMobile extends Activity {
         // finish. Every lifecycle method null-checks them for this reason.
         if(ensureFlashIsAvailable() == true) {
             webView = new WebView(this);
-            webView.setBackgroundColor(0xFF000000);
+            webView.setBackgroundColor(Color.BLACK);
         	webView.setNetworkAvailable(true);
         	webView.setId(8);
         	webView.setFocusableInTouchMode(true);
@@ -121,8 +122,8 @@ public class FensaVioRushMobile extends Activity {
      * market listing.
      */
     private boolean ensureFlashIsAvailable() {
-    	Boolean foundFlash = false;
-        ArrayList<PackageInfo> packages = (ArrayList<PackageInfo>)getPackageManager().getInstalledPackages(0);
+    	boolean foundFlash = false;
+        List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
         boolean result;
         
     	for(PackageInfo pi : packages) {
