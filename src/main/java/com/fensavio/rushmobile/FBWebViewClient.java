@@ -35,9 +35,8 @@ public class FBWebViewClient extends WebViewClient {
     	  view.setVerticalScrollBarEnabled(true);
       } else {
     	  // Anything outside the app's own hosts opens in an external browser
-    	  Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-    	  Uri u = Uri.parse(url);
-    	  i.setData(u);
+    	  Intent i = new Intent(Intent.ACTION_VIEW);
+    	  i.setData(Uri.parse(url));
     	  try {
     	      view.getContext().startActivity(i);
     	  } catch (ActivityNotFoundException e) {
