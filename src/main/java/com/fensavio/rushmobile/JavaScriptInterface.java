@@ -58,9 +58,6 @@ public class JavaScriptInterface {
 		ConnectivityManager cm = (ConnectivityManager)this.webView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		
-		if(ni != null && ni.isConnected() != true) {
-		}
-		
 		// null means there is no active default network.
 		if(ni == null) {
 			return("Unavailable");
@@ -106,14 +103,14 @@ public class JavaScriptInterface {
 	    String result;
 	    
 	    try{
-            BufferedReader localBufferedReader = 
+            BufferedReader reader = 
                 new BufferedReader(new FileReader("/proc/loadavg"), 256);
             try{
-                result = localBufferedReader.readLine();
+                result = reader.readLine();
             } finally {
-                localBufferedReader.close();
+                reader.close();
             }
-        }catch(IOException localIOException) {
+        }catch(IOException e) {
         	result = "Unavailable";
         }
         
